@@ -1,0 +1,16 @@
+// Stand-in for the ad service's banner view: a plain View that layouts can hold. It shows no ads.
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void destroy() {
+	}
+}
