@@ -1537,6 +1537,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 			comboper=-1;
 			y_gameover=0;
 			isfirst_gameoverstay=true;
+			isfirst_timeup=true;
 			// Message 3 hides the result views and ad on the UI thread. These views cannot be
 			// touched from this thread.
 			mHandler.sendEmptyMessage(3);
