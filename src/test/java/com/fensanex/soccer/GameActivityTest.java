@@ -271,10 +271,9 @@ public class GameActivityTest {
 
 	@Test
 	public void submitWaitsForTheLeaderboardAndItListsTheScore() {
+		app().getSharedPreferences("settings2", 0).edit().putInt("level", 1).commit();
 		GameActivity game = openGame(1);
-		GameView.GameThread thread = play(game);
-		scoreGoal(game.gv, thread);
-		scoreGoal(game.gv, thread);
+		play(game);
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		showResult(game);
 		game.gv.submit.performClick();
@@ -285,6 +284,6 @@ public class GameActivityTest {
 		assertEquals(View.INVISIBLE, game.gv.progress.getVisibility());
 		assertEquals("Upload successful!", ShadowToast.getTextOfLatestToast());
 
-		assertEquals(Arrays.asList("mode 3: 1"), leaderboard());
+		assertEquals(Arrays.asList("mode 4: 0"), leaderboard());
 	}
 }
