@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import rankingserver.RankingServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RankTest {
 
 	static RankingServer server;
@@ -120,6 +125,25 @@ public class RankTest {
 		return rows;
 	}
 
+	private static CharSequence text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText();
+	}
+
+	/** rank, name and score of the rows laid out on screen, which start inside the list, above the buttons. */
+	private static List<String> onScreen(Rank rank) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View buttons = (View) rank.findViewById(R.id.previous).getParent();
+		assertTrue(rank.RankInfo.getBottom() <= buttons.getTop());
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < rank.RankInfo.getChildCount(); i++) {
+			View row = rank.RankInfo.getChildAt(i);
+			assertTrue(row.getHeight() > 0 && row.getTop() < rank.RankInfo.getHeight());
+			rows.add(text(row, R.id.showrank_rank) + " " + text(row, R.id.showrank_name) + " "
+					+ text(row, R.id.showrank_score));
+		}
+		return rows;
+	}
+
 	@Test
 	public void boardsListBestFirstPageByPageAndShowMeFindsThisDevice() throws IOException {
 		for (int i = 0; i < 30; i++) {
@@ -132,6 +156,9 @@ public class RankTest {
 		assertEquals(25, page0.size());
 		assertEquals("1 player29 290", page0.get(0));
 		assertEquals("25 player5 50", page0.get(24));
+		List<String> seen = onScreen(rank);
+		assertFalse(seen.isEmpty());
+		assertEquals(page0.subList(0, seen.size()), seen);
 		assertFalse(rank.findViewById(R.id.previous).isEnabled());
 		assertTrue(rank.findViewById(R.id.next).isEnabled());
 
@@ -139,6 +166,7 @@ public class RankTest {
 		List<String> page1 = shown(rank);
 		assertEquals("[26 player4 40, 27 player3 30, 28 player2 20, 29 player1 10, 30 Me 5 *, 31 player0 0]",
 				page1.toString());
+		assertEquals(page1.toString().replace(" *", ""), onScreen(rank).toString());
 		assertTrue(rank.findViewById(R.id.previous).isEnabled());
 		assertFalse(rank.findViewById(R.id.next).isEnabled());
 

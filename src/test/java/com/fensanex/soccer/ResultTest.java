@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.Arrays;
 
@@ -53,9 +54,14 @@ public class ResultTest {
 	}
 
 	@Test
-	public void retrySubmitAndReturn() {
+	public void centredRetrySubmitAndReturn() {
 		settings().edit().putInt("level", 3).commit();
 		Result result = show(2, "score", 120);
+		shadowOf(Looper.getMainLooper()).idle();
+		View background = result.findViewById(R.id.layout_result);
+		View buttons = (View) result.retry.getParent();
+		assertTrue(result.result_text.getTop() > 0);
+		assertEquals(background.getHeight() - buttons.getBottom(), result.result_text.getTop(), 1);
 		result.retry.performClick();
 		assertTrue(result.isFinishing());
 		Intent again = shadowOf(result).getNextStartedActivity();
