@@ -139,12 +139,7 @@ public class RankingServer {
 	}
 
 	private List<Row> board(int board) {
-		List<Row> rows = boards.get(board);
-		if (rows == null) {
-			rows = new ArrayList<Row>();
-			boards.put(board, rows);
-		}
-		return rows;
+		return boards.computeIfAbsent(board, b -> new ArrayList<Row>());
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -131,7 +130,6 @@ public class RankTest {
 
 	/** rank, name and score of the rows laid out on screen, which start inside the list, above the buttons. */
 	private static List<String> onScreen(Rank rank) {
-		shadowOf(Looper.getMainLooper()).idle();
 		View buttons = (View) rank.findViewById(R.id.previous).getParent();
 		assertTrue(rank.RankInfo.getBottom() <= buttons.getTop());
 		List<String> rows = new ArrayList<String>();

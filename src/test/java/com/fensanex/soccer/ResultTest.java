@@ -57,7 +57,6 @@ public class ResultTest {
 	public void centredRetrySubmitAndReturn() {
 		settings().edit().putInt("level", 3).commit();
 		Result result = show(2, "score", 120);
-		shadowOf(Looper.getMainLooper()).idle();
 		View background = result.findViewById(R.id.layout_result);
 		View buttons = (View) result.retry.getParent();
 		assertTrue(result.result_text.getTop() > 0);
