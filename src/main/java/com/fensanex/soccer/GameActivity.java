@@ -179,6 +179,7 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 	protected void onDestroy() {
 		// This runs before gv is cleared, because the ad view is only reachable through it.
 		gv.ad.destroy();
+		ScoreloopManagerSingleton.get().setOnScoreSubmitObserver(null);
 		gv = null;
 		super.onDestroy();
 	}
@@ -206,7 +207,9 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 	public void onScoreSubmit(int status, Exception error) {
 		String text = "Network error!";
 		// Only status 1 counts as success, and any other status shows the network message. The
-		// button and progress bar are restored either way.
+		// button and progress bar are restored either way, unless the screen is already gone.
+		if (gv == null)
+			return;
 		if (status == 1) {
 			text = "Upload successful!";
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -75,6 +76,7 @@ public class Rank extends Activity{
 		
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     	IMEI = tm.getDeviceId();
+    	if (IMEI == null) IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     	
     	Previous = (Button) findViewById(R.id.previous);
     	Show_me = (Button) findViewById(R.id.show_me);
@@ -218,7 +220,7 @@ public class Rank extends Activity{
 				out.close();
 				DataInputStream in = new DataInputStream(connection.getInputStream());
 				
-				results.clear();
+				results = new ArrayList<HashMap<String, Object>>();
 				for(int i = 0 ; i < STEP ; i++){
 					String IMEIS = in.readUTF();
 				    String name = in.readUTF();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -113,6 +114,7 @@ public class SignScore extends Activity {
 							try {
 								TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 								String IMEI = telephonyManager.getDeviceId();
+								if (IMEI == null) IMEI = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 								String country = telephonyManager.getNetworkCountryIso();
 								URL url = new URL("http://highscores.example/SignScore");
 								conn = (HttpURLConnection) url.openConnection();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -72,13 +73,17 @@ public class GameActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the game from the menu, as a player does, and waits until its loader is done. */
 	static GameActivity openGame(int mode) {
+		return startGame(mode).get();
+	}
+
+	/** Opens the game from the menu, as a player does, and waits until its loader is done. */
+	static ActivityController<GameActivity> startGame(int mode) {
 		MainMenu menu = MainMenuTest.startFromLauncher();
 		(mode == 1 ? menu.combo_go : menu.time_go).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
-		final GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-		waitFor("the loader", () -> game.gv.lockofstart.length() == 1);
+		final ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		waitFor("the loader", () -> game.get().gv.lockofstart.length() == 1);
 		return game;
 	}
 
@@ -272,7 +277,8 @@ public class GameActivityTest {
 	@Test
 	public void submitWaitsForTheLeaderboardAndItListsTheScore() {
 		app().getSharedPreferences("settings2", 0).edit().putInt("level", 1).commit();
-		GameActivity game = openGame(1);
+		ActivityController<GameActivity> controller = startGame(1);
+		GameActivity game = controller.get();
 		play(game);
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		showResult(game);
@@ -285,5 +291,11 @@ public class GameActivityTest {
 		assertEquals("Upload successful!", ShadowToast.getTextOfLatestToast());
 
 		assertEquals(Arrays.asList("mode 4: 0"), leaderboard());
+
+		// Leaving the screen before the next answer arrives: the answer finds the screen gone.
+		game.gv.submit.performClick();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

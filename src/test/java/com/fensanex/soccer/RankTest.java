@@ -112,7 +112,7 @@ public class RankTest {
 	}
 
 	/** rank, name and score of each row shown, with a * on the highlighted one. */
-	private static List<String> shown(Rank rank) {
+	static List<String> shown(Rank rank) {
 		List<String> rows = new ArrayList<String>();
 		ListAdapter adapter = rank.RankInfo.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -143,7 +143,7 @@ public class RankTest {
 	}
 
 	@Test
-	public void boardsListBestFirstPageByPageAndShowMeFindsThisDevice() throws IOException {
+	public void boardsListBestFirstPageByPageAndShowMeFindsThisDevice() throws Exception {
 		for (int i = 0; i < 30; i++) {
 			upload("d" + i, "player" + i, 10 * i, 1, 2);
 		}
@@ -160,7 +160,14 @@ public class RankTest {
 		assertFalse(rank.findViewById(R.id.previous).isEnabled());
 		assertTrue(rank.findViewById(R.id.next).isEnabled());
 
-		click(rank, R.id.next);
+		rank.findViewById(R.id.next).performClick();
+		long end = System.currentTimeMillis() + 20000;
+		while (rank.results.size() != 6 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		// While the next page loads, the list on screen keeps the rows that its ListView counts.
+		assertEquals(rank.RankInfo.getCount(), rank.RankInfo.getAdapter().getCount());
+		waitForDialog();
 		List<String> page1 = shown(rank);
 		assertEquals("[26 player4 40, 27 player3 30, 28 player2 20, 29 player1 10, 30 Me 5 *, 31 player0 0]",
 				page1.toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,6 +77,24 @@ public class SignScoreTest {
 		assertEquals("dev-1 Alice_2 42", RankTest.showRank(0, 4).get(0));
 		assertEquals("ERROR ERROR ERROR", RankTest.showRank(0, 2).get(0));
 		assertEquals("Alice_2", ((EditText) open(42, 2).findViewById(R.id.submit_score_name)).getText().toString());
+	}
+
+	@Test
+	public void aDeviceWithoutDeviceIdUploadsAndFindsItselfUnderItsAndroidId() throws IOException {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignScore.class)
+				.putExtra("bestscore", 7).putExtra("Game_Mode", 1);
+		SignScore sign = Robolectric.buildActivity(SignScore.class, intent).setup().get();
+		submit(sign, "Bob");
+		RankTest.waitForDialog();
+		assertEquals(sign.getString(R.string.submit_toast_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("a1 Bob 7", RankTest.showRank(0, 1).get(0));
+
+		Rank rank = Robolectric.buildActivity(Rank.class).setup().get();
+		RankTest.waitForDialog();
+		rank.findViewById(R.id.show_me).performClick();
+		RankTest.waitForDialog();
+		assertEquals("[1 Bob 7 *]", RankTest.shown(rank).toString());
 	}
 
 	@Test
