@@ -37,10 +37,13 @@ public class SignScoreTest {
 		server.stopServer();
 	}
 
-	private static SignScore open(int bestscore, int mode) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignScore.class)
+	private static Intent intent(int bestscore, int mode) {
+		return new Intent(RuntimeEnvironment.getApplication(), SignScore.class)
 				.putExtra("bestscore", bestscore).putExtra("Game_Mode", mode);
-		return RankTest.withDeviceId(Robolectric.buildActivity(SignScore.class, intent), "dev-1");
+	}
+
+	private static SignScore open(int bestscore, int mode) {
+		return RankTest.withDeviceId(Robolectric.buildActivity(SignScore.class, intent(bestscore, mode)), "dev-1");
 	}
 
 	private static String submit(SignScore sign, String name) {
@@ -82,9 +85,7 @@ public class SignScoreTest {
 	@Test
 	public void aDeviceWithoutDeviceIdUploadsAndFindsItselfUnderItsAndroidId() throws IOException {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignScore.class)
-				.putExtra("bestscore", 7).putExtra("Game_Mode", 1);
-		SignScore sign = Robolectric.buildActivity(SignScore.class, intent).setup().get();
+		SignScore sign = Robolectric.buildActivity(SignScore.class, intent(7, 1)).setup().get();
 		submit(sign, "Bob");
 		RankTest.waitForDialog();
 		assertEquals(sign.getString(R.string.submit_toast_success), ShadowToast.getTextOfLatestToast());

@@ -25,11 +25,7 @@ public class ScoreloopManager {
 
 	public void onGamePlayEnded(Double score, Integer mode) {
 		synchronized (scores) {
-			List<Double> list = scores.get(mode);
-			if (list == null) {
-				list = new ArrayList<Double>();
-				scores.put(mode, list);
-			}
+			List<Double> list = scores.computeIfAbsent(mode, m -> new ArrayList<Double>());
 			list.add(score);
 			Collections.sort(list, Collections.reverseOrder());
 		}
