@@ -87,7 +87,7 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 					// Mode 1 posts the combo count to leaderboard modes 3-5, and mode 2 posts the
 					// score to modes 0-2. An unset level counts as 2, and a level outside 1-3
 					// leaves the mode at 0. A combo of 0 or less is sent as 0.
-					if (gv.thread.Game_Mode == 1) {
+					if (gv.thread.Game_Mode == GameView.GameThread.GAME_MODE_COMBO) {
 						if (gv.thread.combo > 0)
 							score = gv.thread.combo;
 						if (gv.thread.sp.getInt("level", 2) == 2)
@@ -96,7 +96,7 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 							points = 4;
 						else if (gv.thread.sp.getInt("level", 2) == 3)
 							points = 5;
-					} else if (gv.thread.Game_Mode == 2) {
+					} else if (gv.thread.Game_Mode == GameView.GameThread.GAME_MODE_TIME) {
 						score = gv.thread.score;
 						if (gv.thread.sp.getInt("level", 2) == 2)
 							points = 0;
@@ -122,9 +122,9 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 
 		mListener = new SensorEventListener() {
 			public void onSensorChanged(SensorEvent event) {
-				// Tilt is only taken while the game thread is in state 3. Readings in any other
+				// Tilt is only taken while the game thread is aiming. Readings in any other
 				// state are ignored.
-				if (gv.getThread().Game_State == 3) {
+				if (gv.getThread().Game_State == GameView.GameThread.GAME_STATE_AIM) {
 					// clamp the roll angle to +-13 degrees, folding readings beyond 90 degrees back
 					if (Math.abs(event.values[1]) > 13
 							&& Math.abs(event.values[1]) < 167) {
@@ -189,9 +189,9 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 		boolean didExecute = false;
 		// Back during play in mode 1 shows the result screen and consumes the key. Every other
 		// case is left to the default handling.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (GameState == 1)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (GameState == GAME_STATE_GAMING)) {
 			if ((gv != null) && (gv.getThread() != null)) {
-				if (gv.getThread().Game_Mode == 1) {
+				if (gv.getThread().Game_Mode == GameView.GameThread.GAME_MODE_COMBO) {
 					GameState = GAME_STATE_RESULT;
 					gv.ad.setVisibility(View.VISIBLE);
 					didExecute = true;

@@ -70,7 +70,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
         				// The game-over switch and ad run only the first time the clock is seen at
         				// zero, although message 1 keeps arriving every frame.
         				if(isfirst_timeup){
-        					GameActivity.GameState=2;
+        					GameActivity.GameState=GameActivity.GAME_STATE_RESULT;
         					ad.setVisibility(VISIBLE);
         					isfirst_timeup=false;
         				}
@@ -207,9 +207,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		// Touches reach the game only while GameActivity.GameState is 1. Otherwise they are still
+		// Touches reach the game only while GameActivity.GameState is GAME_STATE_GAMING. Otherwise they are still
 		// consumed.
-		if(GameActivity.GameState==1){
+		if(GameActivity.GameState==GameActivity.GAME_STATE_GAMING){
 			return thread.doTouchEvent(event);
 		}else{
 			return true;
@@ -1062,13 +1062,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 						if(sp.getBoolean("soundactive", true)&&snd!=null){snd.play(goalsound, streamVolume, streamVolume, 0, 0, 1);}
 						// Goals count only while the match is running, so the ball can still
 						// finish after time-up without scoring.
-						if(Game_Mode==GAME_MODE_COMBO&&GameActivity.GameState==1){
+						if(Game_Mode==GAME_MODE_COMBO&&GameActivity.GameState==GameActivity.GAME_STATE_GAMING){
 							// comboper counts goals in a row and starts at -1, so the first goal
 							// makes it 0 and shows generated text instead of "COMBO×". combo keeps
 							// the best streak.
 							comboper++;
     						combo=comboper>combo?comboper:combo;
-						}else if(Game_Mode==GAME_MODE_TIME&&GameActivity.GameState==1){
+						}else if(Game_Mode==GAME_MODE_TIME&&GameActivity.GameState==GameActivity.GAME_STATE_GAMING){
 							comboper++;
 							// Points = 30 + 3 per court unit of shooting distance, scaled up 10%
 							// per streak goal, plus 50 if nothing was touched. For example, 20
@@ -1292,7 +1292,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 				canvas.restore();
 			}
 			
-			if(GameActivity.GameState==2){
+			if(GameActivity.GameState==GameActivity.GAME_STATE_RESULT){
 				canvas.drawText("Game Over", x_gameover, y_gameover, gameoverpaint);
 				
 				// "Game Over" slides down by y_span per frame, so it reaches a quarter of the
@@ -1542,7 +1542,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 			// touched from this thread.
 			mHandler.sendEmptyMessage(3);
 			setGameState(GAME_STATE_PREPARE);
-    		GameActivity.GameState=1;
+    		GameActivity.GameState=GameActivity.GAME_STATE_GAMING;
     		time_gamestart=System.currentTimeMillis();
     		mHandler.sendEmptyMessage(0);
     		if(Game_Mode==GAME_MODE_TIME){mHandler.sendEmptyMessage(1);}

@@ -52,17 +52,17 @@ public class Setting extends Activity {
 		
 		power_sensitivity.setProgress((int)((sp.getFloat("power_sensitivity", 0.5f)-0.33)/0.0034));
 		
-		if (sp.getInt("aim_mode", 2) == AIM_MODE_1) {
+		if (sp.getInt("aim_mode", AIM_MODE_2) == AIM_MODE_1) {
 			aim_mode_1.setChecked(true);
-		} else if (sp.getInt("aim_mode", 2) == AIM_MODE_2) {
+		} else if (sp.getInt("aim_mode", AIM_MODE_2) == AIM_MODE_2) {
 			aim_mode_2.setChecked(true);
 		}
 		
-		if (sp.getInt("level", 2) == LEVEL_EASY) {
+		if (sp.getInt("level", LEVEL_NORMAL) == LEVEL_EASY) {
 			level_easy.setChecked(true);
-		} else if (sp.getInt("level", 2) == LEVEL_NORMAL) {
+		} else if (sp.getInt("level", LEVEL_NORMAL) == LEVEL_NORMAL) {
 			level_normal.setChecked(true);
-		} else if (sp.getInt("level", 2) == LEVEL_HARD) {
+		} else if (sp.getInt("level", LEVEL_NORMAL) == LEVEL_HARD) {
 			level_hard.setChecked(true);
 		}
 				
