@@ -83,7 +83,7 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 					gv.submit.setEnabled(false);
 					gv.progress.setVisibility(View.VISIBLE);
 					// leaderboard mode depends on game mode and difficulty level
-					int score = 0, points = 0;
+					int score = 0, mode = 0;
 					// Mode 1 posts the combo count to leaderboard modes 3-5, and mode 2 posts the
 					// score to modes 0-2. An unset level counts as 2, and a level outside 1-3
 					// leaves the mode at 0. A combo of 0 or less is sent as 0.
@@ -91,22 +91,22 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 						if (gv.thread.combo > 0)
 							score = gv.thread.combo;
 						if (gv.thread.sp.getInt("level", 2) == 2)
-							points = 3;
+							mode = 3;
 						else if (gv.thread.sp.getInt("level", 2) == 1)
-							points = 4;
+							mode = 4;
 						else if (gv.thread.sp.getInt("level", 2) == 3)
-							points = 5;
+							mode = 5;
 					} else if (gv.thread.Game_Mode == GameView.GameThread.GAME_MODE_TIME) {
 						score = gv.thread.score;
 						if (gv.thread.sp.getInt("level", 2) == 2)
-							points = 0;
+							mode = 0;
 						else if (gv.thread.sp.getInt("level", 2) == 1)
-							points = 1;
+							mode = 1;
 						else if (gv.thread.sp.getInt("level", 2) == 3)
-							points = 2;
+							mode = 2;
 					}
 					ScoreloopManagerSingleton.get().onGamePlayEnded(
-							Double.valueOf(score), Integer.valueOf(points));
+							Double.valueOf(score), Integer.valueOf(mode));
 					break;
 				case R.id.result_return:
 					finish();
@@ -143,7 +143,7 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 				}
 			}
 
-			public void onAccuracyChanged(Sensor arg0, int arg1) {
+			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			}
 		};
 		sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -155,8 +155,8 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 		super.onResume();
 		// Every orientation sensor present gets the same listener. It is removed in onPause, so no
 		// readings arrive while the activity is in the background.
-		for (Sensor i : sensors)
-			sm.registerListener(mListener, i, SensorManager.SENSOR_DELAY_GAME);
+		for (Sensor sensor : sensors)
+			sm.registerListener(mListener, sensor, SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	@Override

@@ -230,7 +230,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 		static final int GAME_STATE_READY=2;
 		static final int GAME_STATE_AIM=3;
 		static final int GAME_STATE_SHOOT=4;
-		static final int GAME_STATE_CALCULAT=5;
+		static final int GAME_STATE_CALCULATE=5;
 		static final double MAX_SPEED=40.0;
 		static final double ACCE=1000.0;
 		static final double MIN_SPEED=3.0;
@@ -705,7 +705,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 					// more.
 					if((speed!=0&&speed<MIN_SPEED&&isspeeddec)||pos_ball_X<0-ball_radius||pos_ball_X>mCanvasWidth+ball_radius
 							||pos_ball_Y<0-ball_radius||pos_ball_Y>mCanvasHeight+ball_radius){
-						Game_State=GAME_STATE_CALCULAT;
+						Game_State=GAME_STATE_CALCULATE;
 					}
 					
 					double dis;
@@ -1091,7 +1091,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 					canvas.restore();
 				}
 				
-			}else if(Game_State==GAME_STATE_CALCULAT){
+			}else if(Game_State==GAME_STATE_CALCULATE){
 				canvas.save();
 				canvas.translate(pos_ball_X, pos_ball_Y);
 				canvas.rotate(angle_rotate_ball);

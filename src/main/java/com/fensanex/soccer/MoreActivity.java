@@ -64,7 +64,7 @@ public class MoreActivity extends Activity {
 		MoreList.setAdapter(MoresAdapter);
 		
 		MoreList.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
-			public void onItemClick(AdapterView<?> arg0, View view, int index, long arg3) { 
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) { 
 				// Each index opens the store entry for the row added at that position. A tap on
 				// any other index does nothing.
 				if(index == 0){

@@ -72,7 +72,7 @@ public class SignScore extends Activity {
 		});
 
 		OK.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if (SignScore.this.Name.getText().toString().trim().length() == 0) {
 					Animation shake = AnimationUtils.loadAnimation(SignScore.this, R.anim.shake);
@@ -152,7 +152,7 @@ public class SignScore extends Activity {
 		});
 
 		Cancel.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SignScore.this.finish();
 			}
 		});
