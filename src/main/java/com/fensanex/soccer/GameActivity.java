@@ -72,8 +72,7 @@ public class GameActivity extends Activity implements OnScoreSubmitObserver {
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			public void onClick(View v) {
-				int name = v.getId();
-				switch (name) {
+				switch (v.getId()) {
 				case R.id.result_retry:
 					gv.thread.retry();
 					break;

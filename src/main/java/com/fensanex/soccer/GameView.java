@@ -484,7 +484,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 					paint.setTextSize(text_size);
 					paint.setTextAlign(Paint.Align.CENTER);
 					
-					canvas.drawText("READY", (float)(mCanvasWidth/2), 13.5f/long_per_px, paint);
+					canvas.drawText("READY", mCanvasWidth/2, 13.5f/long_per_px, paint);
 				}
 				
 			}else if(Game_State==GAME_STATE_READY){
@@ -513,7 +513,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 				// asin only covers ±90°, so the aim line and the shot always point up the screen
 				// toward the goal. Only the touch's horizontal side picks the lean; whether it is
 				// above or below the ball does not matter.
-				angle_rotate=Math.asin((double)(pos_ball_X-pos_touch_X)/distance_balltotouch)*180/Math.PI;
+				angle_rotate=Math.asin((pos_ball_X-pos_touch_X)/distance_balltotouch)*180/Math.PI;
 				angle_rotate=0-angle_rotate;
 				
 				Path p=new Path();  
@@ -560,7 +560,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
                 }
 
                 pt.setAntiAlias(true);  
-        		pt.setColor(Color.argb(255,(int)r,(int)g,0));  
+        		pt.setColor(Color.argb(255,r,g,0));  
         		pt.setStyle(Paint.Style.STROKE);  
         		pt.setStrokeWidth(3.5f*(mCanvasWidth>600?1.5f:1f));
         		pt.setStrokeCap(Paint.Cap.ROUND);  
@@ -1249,7 +1249,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 				paint.setTextSize(text_size);
 				paint.setTextAlign(Paint.Align.CENTER);
 				
-				canvas.drawText("GO", (float)(mCanvasWidth/2-0f), 13.5f/long_per_px, paint);
+				canvas.drawText("GO", mCanvasWidth/2, 13.5f/long_per_px, paint);
 				
 				if(alpha_go<30){
 					alpha_go=255;
@@ -1635,9 +1635,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 		        // Posts are 7.32 court units apart and centred. At 800 px wide they are about
 		        // 344.2 and 455.8 px, on the goal line at 3 units, which is about 45.7 px at 480
 		        // high.
-		        pos_goalpost_X[0]=(double)(mCanvasWidth/2-(mCanvasWidth)*7.32/court_width/2);
+		        pos_goalpost_X[0]=mCanvasWidth/2-mCanvasWidth*7.32/court_width/2;
 		        pos_goalpost_Y[0]=mCanvasHeight*3/court_height;
-		        pos_goalpost_X[1]=(double)(mCanvasWidth/2+(mCanvasWidth)*7.32/court_width/2);
+		        pos_goalpost_X[1]=mCanvasWidth/2+mCanvasWidth*7.32/court_width/2;
 		        pos_goalpost_Y[1]=mCanvasHeight*3/court_height;
 			} 
         }

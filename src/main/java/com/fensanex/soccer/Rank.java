@@ -259,7 +259,7 @@ public class Rank extends Activity{
 	
 	
 	private void showDialog(){
-		final ProgressDialog dialog = new ProgressDialog(Rank.this){
+		myDialog = new ProgressDialog(Rank.this){
 			// Refresh the list and buttons once loading has finished
 			protected void onStop(){
 				adapter = new RankAdapter(
@@ -296,10 +296,9 @@ public class Rank extends Activity{
     	    	super.onStop();
     	    }
 		};
-		myDialog = dialog;
-    	dialog.setMessage("Please wait while loading...");
-    	dialog.setCancelable(false);
-		dialog.show();
+    	myDialog.setMessage("Please wait while loading...");
+    	myDialog.setCancelable(false);
+		myDialog.show();
 	}
 	 
 	 private int getMyRank(){
