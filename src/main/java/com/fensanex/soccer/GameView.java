@@ -207,8 +207,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		// Touches reach the game only while GameActivity.GameState is GAME_STATE_GAMING. Otherwise they are still
-		// consumed.
+		// Touches reach the game only while GameActivity.GameState is GAME_STATE_GAMING. Otherwise
+		// they are still consumed.
 		if(GameActivity.GameState==GameActivity.GAME_STATE_GAMING){
 			return thread.doTouchEvent(event);
 		}else{
